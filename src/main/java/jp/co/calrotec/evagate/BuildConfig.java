@@ -1,0 +1,5 @@
+package jp.co.calrotec.evagate;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

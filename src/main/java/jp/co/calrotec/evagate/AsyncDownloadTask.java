@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -186,7 +187,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 
 		Uri.Builder ub1 = new Uri.Builder();
 		ub1.scheme(AsyncDownloadTask.protocol_name);
-		ub1.authority(AsyncDownloadTask.host_name);
+		ub1.encodedAuthority(AsyncDownloadTask.host_name);
 		ub1.path(AsyncDownloadTask.down_path);
 		String uri = ub1.toString();
 		uri = URLDecoder.decode(uri);
@@ -281,7 +282,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 
 		Uri.Builder ub2 = new Uri.Builder();
 		ub2.scheme(AsyncDownloadTask.protocol_name);
-		ub2.authority(AsyncDownloadTask.host_name);
+		ub2.encodedAuthority(AsyncDownloadTask.host_name);
 		ub2.path(AsyncDownloadTask.down_path);
 		ub2.appendQueryParameter("obj_type",AsyncDownloadTask.obj_type);
 		ub2.appendQueryParameter("obj_id", AsyncDownloadTask.obj_id);
@@ -362,7 +363,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 
 		Uri.Builder ub3 = new Uri.Builder();
 		ub3.scheme(AsyncDownloadTask.protocol_name);
-		ub3.authority(AsyncDownloadTask.host_name);
+		ub3.encodedAuthority(AsyncDownloadTask.host_name);
 		ub3.path(AsyncDownloadTask.down_path);
 		String uri = ub3.toString();
 		

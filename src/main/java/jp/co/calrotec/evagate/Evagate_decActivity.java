@@ -145,7 +145,7 @@ public class Evagate_decActivity extends Activity{
     	//Intentからダウンロード用のHTTPリクエストを作成
     	//For variable parameters
     	builder.scheme(pProtocol);
-    	builder.authority(pHost);
+    	builder.encodedAuthority(pHost);
     	builder.path("/index.php/" + pDldata);
     	builder.appendQueryParameter("mmmsid", pMmmsid);
     	builder.appendQueryParameter("actype", pActype);

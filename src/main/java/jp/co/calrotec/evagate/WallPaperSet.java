@@ -160,7 +160,7 @@ public class WallPaperSet extends Activity {
 	    		//起動
 	        	Uri.Builder uriBuilder = new Uri.Builder();
 	        	uriBuilder.scheme(protocol_name);
-	        	uriBuilder.authority(host_name);
+	        	uriBuilder.encodedAuthority(host_name);
 	        	uriBuilder.path(site_path);
 	        	String mmmsid = getString(R.string.mmmsid);
 	        	uriBuilder.appendQueryParameter("uid", "NULLGWDOCOMO");
@@ -234,7 +234,7 @@ public class WallPaperSet extends Activity {
 		//送信先URI生成
     	Uri.Builder uriBuilder = new Uri.Builder();
     	uriBuilder.scheme(protocol_name);
-    	uriBuilder.authority(host_name);
+    	uriBuilder.encodedAuthority(host_name);
     	uriBuilder.path(acc_path);
     	String uri = uriBuilder.toString();
         Log.d("test", "uri :"+uri);
@@ -283,9 +283,10 @@ public class WallPaperSet extends Activity {
 		 */
 		obj_type = uri.getQueryParameter("obj_type");
 	    obj_id = uri.getQueryParameter("obj_id");
+	    sitecheck = uri.getQueryParameter("sitecheck");
 	    //AsyncTaskでダウンロード実行
 	      AsyncDownloadTask threadTest = new AsyncDownloadTask(this);
-	      threadTest.execute(new String[]{protocol_name,host_name, down_path,obj_type,obj_id,site_mmmsid,disp_width,disp_height});
+	      threadTest.execute(new String[]{protocol_name,host_name, down_path,obj_type,obj_id,site_mmmsid,disp_width,disp_height,sitecheck});
 	    
 	}
 	

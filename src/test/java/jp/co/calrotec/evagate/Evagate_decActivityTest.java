@@ -5,18 +5,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Evagate_decActivityTest {
@@ -25,7 +40,79 @@ public class Evagate_decActivityTest {
     private static final int FILENAME_SAME_NAME = 2;
     private static final int FILENAME_ILLEGAL_NAME = 3;
 
+    private static final String TEMPLATE_LINK = "evagate://dl?type=dec&actype=download&obj_id=7&uidNo=U1&dldata=";
+
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final ByteArrayOutputStream requests = new ByteArrayOutputStream();
+    private ContentServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new ContentServer(tmp.newFolder("content"), new PrintStream(requests, true, "UTF-8"));
+        shadowOf(telephony()).setNetworkOperatorName("NTT DOCOMO");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void templateLinkSavesTheServersBytesUnderDownload() throws IOException {
+        byte[] template = "deco-mail template".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(tmp.getRoot(), "content/tpl.dmt").toPath(), template);
+
+        Evagate_decActivity activity = open(TEMPLATE_LINK + "tpl.dmt&sitecheck=20120401");
+
+        File saved = new File(Environment.getExternalStorageDirectory(), "download/tpl.dmt");
+        assertArrayEquals(template, Files.readAllBytes(saved.toPath()));
+        assertTrue(ShadowToast.showedToast("タイムマシン使用中です。"));
+        assertTrue(requests.toString("UTF-8"), requests.toString("UTF-8").matches(
+                "GET /index.php/tpl.dmt \\{.*date=20120401.*uid=U1}\\s+-> 200.*\\s*"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void takenNameOpensTheRenameDialogWhoseOkSavesUnderTheTypedNameAndCancelStops() throws IOException {
+        byte[] template = "deco-mail template".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(tmp.getRoot(), "content/tpl.dmt").toPath(), template);
+        open(TEMPLATE_LINK + "tpl.dmt");
+
+        Evagate_decActivity activity = open(TEMPLATE_LINK + "tpl.dmt");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("名前入力", shadowOf(dialog).getTitle().toString());
+        EditText name = (EditText) shadowOf(dialog).getView();
+        assertEquals("tpl", name.getText().toString());
+        name.setText("mine");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertArrayEquals(template, Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "download/mine.dmt").toPath()));
+        assertTrue(activity.isFinishing());
+
+        requests.reset();
+        activity = open(TEMPLATE_LINK + "tpl.dmt");
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(ShadowToast.showedToast("ダウンロードを中止しました。"));
+        assertTrue(activity.isFinishing());
+        assertEquals("", requests.toString());
+    }
+
+    private static TelephonyManager telephony() {
+        return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /** Opens a link in WallPaperSet and starts the template download that it hands on. */
+    private static Evagate_decActivity open(String link) {
+        WallPaperSet wallPaperSet = Robolectric.buildActivity(WallPaperSet.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Intent decIntent = shadowOf(wallPaperSet).getNextStartedActivity();
+        return Robolectric.buildActivity(Evagate_decActivity.class, decIntent).setup().get();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void checkFileNameSortsEmptyOutsideTakenAndFreeNames() throws IOException {
@@ -47,13 +134,11 @@ public class Evagate_decActivityTest {
     @Test
     public void templateExtensionFollowsTheNetworkOperatorName() {
         Context context = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        shadowOf(telephony).setNetworkOperatorName("NTT DOCOMO");
         assertEquals(".dmt", UtilityMisc.getTemplateFileExtension(context));
-        shadowOf(telephony).setNetworkOperatorName("KDDI");
+        shadowOf(telephony()).setNetworkOperatorName("KDDI");
         assertEquals(".khm", UtilityMisc.getTemplateFileExtension(context));
-        shadowOf(telephony).setNetworkOperatorName("SoftBank");
+        shadowOf(telephony()).setNetworkOperatorName("SoftBank");
         assertEquals(".hmt", UtilityMisc.getTemplateFileExtension(context));
     }
 

@@ -97,23 +97,6 @@ public class Evagate_decActivityTest {
         assertEquals("", requests.toString());
     }
 
-    private static TelephonyManager telephony() {
-        return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-    }
-
-    /** Opens a link in WallPaperSet and starts the template download that it hands on. */
-    private static Evagate_decActivity open(String link) {
-        WallPaperSet wallPaperSet = Robolectric.buildActivity(WallPaperSet.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        Intent decIntent = shadowOf(wallPaperSet).getNextStartedActivity();
-        return Robolectric.buildActivity(Evagate_decActivity.class, decIntent).setup().get();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void checkFileNameSortsEmptyOutsideTakenAndFreeNames() throws IOException {
         Evagate_decActivity activity = new Evagate_decActivity();
@@ -150,5 +133,22 @@ public class Evagate_decActivityTest {
         // length 10: two groups in the loop, the remainder 2 adds one byte
         assertArrayEquals("abcdef!\0".getBytes(StandardCharsets.US_ASCII),
                 new Evagate_decActivity().decodeBase64("YWJjZGVmIQ"));
+    }
+
+    private static TelephonyManager telephony() {
+        return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /** Opens a link in WallPaperSet and starts the template download that it hands on. */
+    private static Evagate_decActivity open(String link) {
+        WallPaperSet wallPaperSet = Robolectric.buildActivity(WallPaperSet.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Intent decIntent = shadowOf(wallPaperSet).getNextStartedActivity();
+        return Robolectric.buildActivity(Evagate_decActivity.class, decIntent).setup().get();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

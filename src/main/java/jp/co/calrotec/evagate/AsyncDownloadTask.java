@@ -122,6 +122,8 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 		AsyncDownloadTask.disp_height	= params[7];
 		if(params[8] != null) {
 			AsyncDownloadTask.sitecheck	= params[8];
+		} else {
+			AsyncDownloadTask.sitecheck	= null;
 		}
 
 		Log.d("test", "protocol_name :" + AsyncDownloadTask.protocol_name);
@@ -211,7 +213,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 			simno = mTelMgr.getSimSerialNumber();
 		}
 
-		if(simno == "") {
+		if(simno == null || simno.length() == 0) {
 			throw new Exception("no_sim_err");
 		}
 
@@ -249,6 +251,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			try {
 				String session = EntityUtils.toString(response.getEntity(), "UTF-8");
+				dhc.getConnectionManager().shutdown();
 				return session;
 
 			} catch (Exception e) {
@@ -267,6 +270,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 			throw new HttpException();
 		}
 
+		dhc.getConnectionManager().shutdown();
 		throw new HttpException(error_msg);
 	}
 
@@ -336,6 +340,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 				}
 			}
 			Log.d("test", "-------------------- yamada_4 --------------------");
+			dhc.getConnectionManager().shutdown();
 			return bitmap;
 		}
 
@@ -349,6 +354,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 			throw new HttpException();
 		}
 
+		dhc.getConnectionManager().shutdown();
 		throw new HttpException(error_msg);
 	}
 
@@ -403,6 +409,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 		}
 
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+			dhc.getConnectionManager().shutdown();
 			return;
 		}
 
@@ -416,6 +423,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 			throw new HttpException();
 		}
 
+		dhc.getConnectionManager().shutdown();
 		throw new HttpException(error_msg);
 	}
 
@@ -517,6 +525,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 		Log.d("test", "2");
 		WebSettings webSettings = wv.getSettings();
 		String userAgentString = webSettings.getUserAgentString();
+		wv.destroy();
 		
 		Log.d("test", "userAgentString :" + userAgentString);
 		return userAgentString;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -302,7 +303,7 @@ public class Evagate_decActivity extends Activity{
      * existing one is accepted and overwritten. Empty or outside names still bring the dialog
      * back.
      */
-    protected void downloadDecome(final File downloadPath, String outputFileName, final Uri uri, final String decodedUid, boolean checkSameFile) {
+    protected void downloadDecome(final File downloadPath, final String outputFileName, final Uri uri, final String decodedUid, boolean checkSameFile) {
         final String fileUrl = uri.toString();
         int fileNameState = FILENAME_OK;
         
@@ -362,11 +363,20 @@ public class Evagate_decActivity extends Activity{
                 .show();
         } else { // ファイル名に異常がない
             // ダウンロード開始
-            doDownload(fileUrl, downloadPath, outputFileName, decodedUid);
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    doDownload(fileUrl, downloadPath, outputFileName, decodedUid);
+                    return null;
+                }
 
-            // doDownload runs to completion on this thread before finish(). finish() follows
-            // whether or not the download succeeded.
-            finish();
+                // doDownload runs off the UI thread. finish() follows whether or not the download
+                // succeeded.
+                @Override
+                protected void onPostExecute(Void result) {
+                    finish();
+                }
+            }.execute();
         }
     }
 
@@ -380,7 +390,7 @@ public class Evagate_decActivity extends Activity{
 
         try {
             // ダウンロード開始
-            Toast.makeText(this,"ダウンロード開始",Toast.LENGTH_LONG).show();
+            showToast("ダウンロード開始");
             URL         url                = new URL(fileUrl);
             URLConnection cn               = url.openConnection();
 
@@ -425,10 +435,15 @@ public class Evagate_decActivity extends Activity{
                     bufferedOutpuStream.write(buffer, 0, contentsize);
                 }
 
-                Toast.makeText(this,"ダウンロード完了しました。",Toast.LENGTH_LONG).show();
+                bufferedOutpuStream.flush();
+                showToast("ダウンロード完了しました。");
             
         } catch (Exception e) {
             System.out.println(e);
+            showToast("ダウンロードに失敗しました。");
+            if( outputFile != null ) {
+                outputFile.delete();
+            }
         } finally {
             // ファイルを閉じる、Streamを閉じる
             try {
@@ -451,6 +466,17 @@ public class Evagate_decActivity extends Activity{
     }
 
     /**
+     * doDownload runs off the UI thread, so its toasts are posted to it.
+     */
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(Evagate_decActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
      * Preference order: the first environment variable; else the second, unless the user agent
      * matches the pattern, in which case primary external storage; else primary external storage.
      * The WebView exists only to read the default user-agent string, so this must run on the UI
@@ -462,6 +488,7 @@ public class Evagate_decActivity extends Activity{
         WebSettings appSettings = appWebView.getSettings();
 
         String appUserAgent = appSettings.getUserAgentString();
+        appWebView.destroy();
 
         Pattern p = Pattern.compile("SC-02B");
         Matcher m = p.matcher(appUserAgent);

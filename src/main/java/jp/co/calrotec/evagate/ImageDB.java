@@ -74,7 +74,10 @@ public class ImageDB {
 		}catch(Exception e){
 			bReturn = false;
 		} finally{
-			db.endTransaction();
+			if (db != null){
+				db.endTransaction();
+				db.close();
+			}
 		}
         return bReturn;
 	}

@@ -175,7 +175,6 @@ public class WallPaperSet extends Activity {
         }catch(Exception e){
         	String msg = e.getMessage();
         	showAlert(msg);
-        	finish();
         }
     }
 	/**
@@ -201,7 +200,7 @@ public class WallPaperSet extends Activity {
 	protected int getCarrier(){
 		//キャリア判別
 		TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);		
-		String ch_carrier = telephonyMgr.getNetworkOperator();
+		String ch_carrier = telephonyMgr.getNetworkOperatorName();
 		if (ch_carrier.contains("DOCOMO")){
 			return WallPaperSet.CARRIER_DOCOMO;
 		}else if(ch_carrier.contains("KDDI")){
@@ -228,7 +227,7 @@ public class WallPaperSet extends Activity {
 	if (simStat == TelephonyManager.SIM_STATE_READY){
 		simno = telMamager.getSimSerialNumber();
 	}
-	if( simno == "" ){
+	if( simno == null || simno.length() == 0 ){
 		throw new Exception("no_sim_err");
 	}else{
 		//送信先URI生成
@@ -263,6 +262,7 @@ public class WallPaperSet extends Activity {
         //送信
         HttpResponse httpresponse = httpclient.execute(httppost);
         int status = httpresponse.getStatusLine().getStatusCode();
+        httpclient.getConnectionManager().shutdown();
         if (status!= 200){
         	//エラー処理
         	throw new Exception();
@@ -299,6 +299,7 @@ public class WallPaperSet extends Activity {
     	WebView webV = new WebView(this.getApplicationContext());
     	WebSettings wset = webV.getSettings();
     	String userAgentString = wset.getUserAgentString();
+    	webV.destroy();
     	Log.d("test", "userAgentString :"+userAgentString);
 
     	return userAgentString;		

@@ -2,6 +2,7 @@ package jp.co.calrotec.evagate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,11 +61,13 @@ public class Evagate_decActivityTest {
     }
 
     @Test
-    public void templateLinkSavesTheServersBytesUnderDownload() throws IOException {
+    public void templateLinkSavesTheServersBytesUnderDownloadOffTheUiThread() throws Exception {
         byte[] template = "deco-mail template".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(tmp.getRoot(), "content/tpl.dmt").toPath(), template);
 
         Evagate_decActivity activity = open(TEMPLATE_LINK + "tpl.dmt&sitecheck=20120401");
+        assertFalse("onStart waited for the download", activity.isFinishing());
+        settle();
 
         File saved = new File(Environment.getExternalStorageDirectory(), "download/tpl.dmt");
         assertArrayEquals(template, Files.readAllBytes(saved.toPath()));
@@ -73,10 +78,21 @@ public class Evagate_decActivityTest {
     }
 
     @Test
-    public void takenNameOpensTheRenameDialogWhoseOkSavesUnderTheTypedNameAndCancelStops() throws IOException {
+    public void missingTemplateIsReportedAndLeavesNoFile() throws Exception {
+        Evagate_decActivity activity = open(TEMPLATE_LINK + "none.dmt");
+        settle();
+
+        assertTrue(ShadowToast.showedToast("ダウンロードに失敗しました。"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/none.dmt").exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void takenNameOpensTheRenameDialogWhoseOkSavesUnderTheTypedNameAndCancelStops() throws Exception {
         byte[] template = "deco-mail template".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(tmp.getRoot(), "content/tpl.dmt").toPath(), template);
         open(TEMPLATE_LINK + "tpl.dmt");
+        settle();
 
         Evagate_decActivity activity = open(TEMPLATE_LINK + "tpl.dmt");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -139,16 +155,29 @@ public class Evagate_decActivityTest {
         return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    /** Opens a link in WallPaperSet and starts the template download that it hands on. */
+    /**
+     * Opens a link in WallPaperSet and starts the template download that it hands on, running
+     * nothing that onStart leaves to the main thread's queue.
+     */
     private static Evagate_decActivity open(String link) {
         WallPaperSet wallPaperSet = Robolectric.buildActivity(WallPaperSet.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         Intent decIntent = shadowOf(wallPaperSet).getNextStartedActivity();
-        return Robolectric.buildActivity(Evagate_decActivity.class, decIntent).setup().get();
+        return Robolectric.buildActivity(Evagate_decActivity.class, decIntent).create().start().get();
     }
 
-    private static void press(AlertDialog dialog, int button) {
+    private static void press(AlertDialog dialog, int button) throws InterruptedException {
         dialog.getButton(button).performClick();
+        settle();
+    }
+
+    /** Waits for the background download and runs what it hands back to the main thread. */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (pool.getCompletedTaskCount() < pool.getTaskCount());
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

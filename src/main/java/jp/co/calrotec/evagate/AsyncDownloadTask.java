@@ -120,11 +120,7 @@ public class AsyncDownloadTask extends AsyncTask<String, String, String>{
 		AsyncDownloadTask.site_mmmsid	= params[5];
 		AsyncDownloadTask.disp_width	= params[6];
 		AsyncDownloadTask.disp_height	= params[7];
-		if(params[8] != null) {
-			AsyncDownloadTask.sitecheck	= params[8];
-		} else {
-			AsyncDownloadTask.sitecheck	= null;
-		}
+		AsyncDownloadTask.sitecheck	= params[8];
 
 		Log.d("test", "protocol_name :" + AsyncDownloadTask.protocol_name);
 		Log.d("test", "host_name :" + AsyncDownloadTask.host_name);

@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +20,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -67,7 +64,7 @@ public class Evagate_decActivityTest {
 
         Evagate_decActivity activity = open(TEMPLATE_LINK + "tpl.dmt&sitecheck=20120401");
         assertFalse("onStart waited for the download", activity.isFinishing());
-        settle();
+        Start.settle();
 
         File saved = new File(Environment.getExternalStorageDirectory(), "download/tpl.dmt");
         assertArrayEquals(template, Files.readAllBytes(saved.toPath()));
@@ -80,7 +77,7 @@ public class Evagate_decActivityTest {
     @Test
     public void missingTemplateIsReportedAndLeavesNoFile() throws Exception {
         Evagate_decActivity activity = open(TEMPLATE_LINK + "none.dmt");
-        settle();
+        Start.settle();
 
         assertTrue(ShadowToast.showedToast("ダウンロードに失敗しました。"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "download/none.dmt").exists());
@@ -92,7 +89,7 @@ public class Evagate_decActivityTest {
         byte[] template = "deco-mail template".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(tmp.getRoot(), "content/tpl.dmt").toPath(), template);
         open(TEMPLATE_LINK + "tpl.dmt");
-        settle();
+        Start.settle();
 
         Evagate_decActivity activity = open(TEMPLATE_LINK + "tpl.dmt");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -168,16 +165,6 @@ public class Evagate_decActivityTest {
 
     private static void press(AlertDialog dialog, int button) throws InterruptedException {
         dialog.getButton(button).performClick();
-        settle();
-    }
-
-    /** Waits for the background download and runs what it hands back to the main thread. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (pool.getCompletedTaskCount() < pool.getTaskCount());
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.settle();
     }
 }

@@ -140,8 +140,8 @@ public class Start {
         }
     }
 
-    /** Runs what the main thread has to do and waits for the app's background download. */
-    private static void settle() throws InterruptedException {
+    /** Runs what the main thread has to do and waits for the app's background download; the tests use it too. */
+    static void settle() throws InterruptedException {
         ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         do {
             shadowOf(Looper.getMainLooper()).idle();

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -263,7 +264,7 @@ public class WallPaperSet extends Activity {
         HttpResponse httpresponse = httpclient.execute(httppost);
         int status = httpresponse.getStatusLine().getStatusCode();
         httpclient.getConnectionManager().shutdown();
-        if (status!= 200){
+        if (status!= HttpStatus.SC_OK){
         	//エラー処理
         	throw new Exception();
         }

@@ -55,14 +55,14 @@ public class ImageDB {
 			
 			// トランザクション開始
 			db.beginTransaction();
-			String whereClause;
+			String sql;
 			
 			//Delete処理
-			whereClause = String.format("delete from %s "
+			sql = String.format("delete from %s "
 									  , TABLE_NAME 
 				);
 
-			db.execSQL(whereClause);
+			db.execSQL(sql);
 			
 			ContentValues values = new ContentValues();
 			// Blobカラム更新
@@ -101,11 +101,11 @@ public class ImageDB {
 		try{
 			db = dbHelper.getReadableDatabase();
 			
-			String whereClause = String.format("select %s from %s order by %s desc"
+			String sql = String.format("select %s from %s order by %s desc"
 									  , COLUMN_BLOB, TABLE_NAME, COLUMN_ID 
 			);
 
-			cursor = db.rawQuery(whereClause, null);
+			cursor = db.rawQuery(sql, null);
 			if (!cursor.moveToFirst())
 				return byImageData;
 			byImageData = cursor.getBlob(0);

@@ -286,8 +286,8 @@ public class WallPaperSet extends Activity {
 	    obj_id = uri.getQueryParameter("obj_id");
 	    sitecheck = uri.getQueryParameter("sitecheck");
 	    //AsyncTaskでダウンロード実行
-	      AsyncDownloadTask threadTest = new AsyncDownloadTask(this);
-	      threadTest.execute(new String[]{protocol_name,host_name, down_path,obj_type,obj_id,site_mmmsid,disp_width,disp_height,sitecheck});
+	      AsyncDownloadTask downloadTask = new AsyncDownloadTask(this);
+	      downloadTask.execute(new String[]{protocol_name,host_name, down_path,obj_type,obj_id,site_mmmsid,disp_width,disp_height,sitecheck});
 	    
 	}
 	

@@ -223,9 +223,7 @@ public class Evagate_decActivity extends Activity{
     //-------------------------------------------------------------
     protected void downLoad(Uri uri, String decodedUid) {
         
-        String OutPath; // 出力パス
-        
-        OutPath = getExternalStoragePath() + "/download";
+        String OutPath = getExternalStoragePath() + "/download"; // 出力パス
         
         Log.d("test", "----- out path= -----" + OutPath);
 
@@ -305,10 +303,8 @@ public class Evagate_decActivity extends Activity{
      */
     protected void downloadDecome(final File downloadPath, final String outputFileName, final Uri uri, final String decodedUid, boolean checkSameFile) {
         final String fileUrl = uri.toString();
-        int fileNameState = FILENAME_OK;
-        
         // ファイル名の判定は4通り
-        fileNameState = checkFileName(downloadPath, outputFileName, checkSameFile);
+        int fileNameState = checkFileName(downloadPath, outputFileName, checkSameFile);
         
         if (fileNameState != FILENAME_OK) { // ファイル名に異常がある
             // 名前変更ダイアログ表示
@@ -316,10 +312,9 @@ public class Evagate_decActivity extends Activity{
             editView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
             // ファイル名として表示 - 拡張子を抜く
-            String inputFileName = outputFileName;
             // replace removes every occurrence of the extension, not only a trailing one. OK
             // appends the extension again.
-            inputFileName = inputFileName.replace(UtilityMisc.getTemplateFileExtension(this), "");
+            String inputFileName = outputFileName.replace(UtilityMisc.getTemplateFileExtension(this), "");
             editView.setText(inputFileName);
 
             // 各ケースごとのダイアログメッセージを設定

@@ -55,10 +55,8 @@ public class ImageDB {
 			
 			// トランザクション開始
 			db.beginTransaction();
-			String sql;
-			
 			//Delete処理
-			sql = String.format("delete from %s "
+			String sql = String.format("delete from %s "
 									  , TABLE_NAME 
 				);
 

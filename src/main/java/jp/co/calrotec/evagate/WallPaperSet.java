@@ -240,8 +240,7 @@ public class WallPaperSet extends Activity {
         Log.d("test", "uri :"+uri);
     	
     	//HTTPクライアント、ポスト作成
-    	HttpClient httpclient;
-		httpclient = new DefaultHttpClient();
+    	HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(uri);
         
         //ｈｔｔｐヘッダ追加
